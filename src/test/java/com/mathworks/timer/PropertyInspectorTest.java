@@ -31,9 +31,11 @@ public class PropertyInspectorTest {
         if ("TimerCallbackValue".equals(component.getName()))
             return (JTextField)component;
         if (component instanceof Container)
-            for (Component child : ((Container)component).getComponents())
-                if (field(child) != null)
-                    return field(child);
+            for (Component child : ((Container)component).getComponents()) {
+                JTextField found = field(child);
+                if (found != null)
+                    return found;
+            }
         return null;
     }
 
