@@ -70,6 +70,10 @@ public class PropertyInspectorTest {
             waitForHost();
             assertEquals(text, field.getText());
         }
+        editor.setValue(new MLArrayRef(1, 1, 2, new MLArrayRef[] {value("@f"), new MLArrayRef(6, 0, 0, new double[0])}));
+        JTextField field = field(editor.getCustomEditor());
+        waitForHost();
+        assertEquals("{@f,[]}", field.getText());
         assertNotNull(editor.getIcon());
     }
 

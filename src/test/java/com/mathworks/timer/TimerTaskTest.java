@@ -149,6 +149,25 @@ public class TimerTaskTest {
     }
 
     @Test
+    public void aZeroPeriodStillLeavesTheSchedulerFree() throws Exception {
+        TimerTask timer = timer("zero", "@tick");
+        final MWCallback callback = new MWCallback("TimerFcn", e -> {}, MatlabMCRFactory.getForCurrentMCR());
+        callback.setCallbackFcn(value("@tick"));
+        callback.setOverrateAction(MWCallback.OVERRATE_DROP);
+        callback.setEnabled(true);
+        final MWCallbackScheduler scheduler = new MWCallbackScheduler();
+        scheduler.schedule(timer, callback, 0, 0);
+        awaitLines("zero TimerFcn", 2);
+
+        Thread remove = new Thread(() -> scheduler.removeCallback(callback));
+        remove.start();
+        remove.join(10000);
+        assertFalse(remove.isAlive());
+        scheduler.dispose();
+        callback.dispose();
+    }
+
+    @Test
     public void stopEndsRunsAndTheTimerStartsAgain() throws Exception {
         TimerTask timer = timer("stopped", "disp('tick')");
         timer.setMode(TimerTask.MODE_FIXEDRATE);

@@ -167,8 +167,8 @@ final public class CallbackEditor extends MWPropertyEditorSupport implements Run
                   try {
                       ref2 = (MLArrayRef)Matlab.mtFeval("system_dependent", rhs2, 1);
                   }
-                  catch (Exception e) {}
-                  // If the call throws, ref2 stays null and null is stored.
+                  catch (Exception e) { return; }
+                  // If the call throws, the value is left as it was.
                   super.setValue(ref2);
                   return;
                 }
@@ -190,7 +190,7 @@ final public class CallbackEditor extends MWPropertyEditorSupport implements Run
                   try {
 					  ref1 = (MLArrayRef)Matlab.mtFeval("system_dependent", rhs1, 1);
 				  }
-                  catch (Exception e) {}
+                  catch (Exception e) { return; }
 
                   super.setValue(ref1);
                   return;
@@ -238,12 +238,12 @@ final public class CallbackEditor extends MWPropertyEditorSupport implements Run
             switch (elem.getType())
             {
                 case 6: // double
-                    // Only the first value of a numeric element is read. A non-integer such as 2.5
-                    // makes the whole cell fall back to toString.
+                    // Only a scalar is written out. An empty or longer array, or a non-integer
+                    // such as 2.5, makes the whole cell fall back to toString.
                     raw = (double [])elem.getData();
                     
                     // only converted doubles, if it's an integer
-                    if( (int)raw[0] != raw[0]){
+                    if( raw.length != 1 || (int)raw[0] != raw[0]){
                         return aRef.toString();
                     }
                     cellString = cellString + double2String(raw[0]) + ",";
@@ -296,8 +296,8 @@ final public class CallbackEditor extends MWPropertyEditorSupport implements Run
     // strip off the decimal point and everything after it
     // so whole numbers are shown without a fraction
     private String double2String(double num){
-        String str = java.lang.Double.toString(num);
-        // Drops the point and what follows, so 5.0 is shown as "5" and -2.0 as "-2".
+        String str = new java.math.BigDecimal(num).toPlainString();
+        // Plain notation, so 1.0E7 is shown as "10000000"; a point and what follows are dropped.
         int pos = str.indexOf(".");
         
         if(pos != -1)

@@ -65,7 +65,7 @@ public class MWCallbackScheduler implements Runnable {
      * Reference counted: each getScheduler needs one releaseScheduler. The last release clears all
      * tasks and stops the thread.
      */
-    public static MWCallbackScheduler getScheduler()
+    public static synchronized MWCallbackScheduler getScheduler()
     {
         if(scheduler==null)
             scheduler = new MWCallbackScheduler();
@@ -74,7 +74,7 @@ public class MWCallbackScheduler implements Runnable {
         return scheduler;
     }
     
-    public static void releaseScheduler()
+    public static synchronized void releaseScheduler()
     {
         if(references>0)
             references--;
@@ -149,9 +149,9 @@ public class MWCallbackScheduler implements Runnable {
 		        st.getTimerClass().asyncExecute(st.timer);
 
                 // The stored Date is advanced in place, so a Date handed to a repeating schedule
-                // call is changed by the scheduler.
+                // call is changed by the scheduler. A period under 1 ms advances it by 1 ms.
                 if(st.getRepeat())
-                    st.getTime().setTime(st.getTime().getTime() + st.getPeriod());
+                    st.getTime().setTime(st.getTime().getTime() + Math.max(st.getPeriod(), 1));
                 else
                     callbackList.remove(st);
                     

@@ -139,11 +139,11 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
    
    public void setUserData(MLArrayRef data){
       // dispose old before claiming to have new copy.
-      if (userData!=null)
+      if (userData!=null && userData!=data)
          userData.dispose();
       
-      // The task takes ownership of data and disposes the previous value. Passing the value
-      // already held disposes the very object that is then kept.
+      // The task takes ownership of data and disposes the previous value, unless the value
+      // already held is passed again.
       userData = data;
    }
    
@@ -369,7 +369,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
    /**
     * @return the InstantRate, or NaN if invalid
     */
-   public double getInstantRate() {
+   public synchronized double getInstantRate() {
       // At least two marks are needed before an interval exists.
       if (totalMarks<2){
          return Double.NaN;
@@ -382,7 +382,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
    /**
     * @return the AverageRate, or NaN if invalid
     */
-   public double getAverageRate() {
+   public synchronized double getAverageRate() {
       if (totalMarks<2){
          return Double.NaN;
       }

@@ -153,7 +153,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
      * The previous reference is disposed before it is replaced, so callers must not keep using it.
      */
     public void setUserData(MLArrayRef data) {
-        if (userData != null)
+        if (userData != null && userData != data)
             userData.dispose();
         userData = data;
     }
@@ -311,7 +311,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
     /**
      * Uses the gap between the last two marks. It is NaN until at least two runs have been marked.
      */
-    public double getInstantRate() {
+    public synchronized double getInstantRate() {
         if (totalMarks < 2)
             return Double.NaN;
         return (double)(lastRun - lastRun2)/1000.0;
@@ -320,7 +320,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
     /**
      * Example: marks at t, t+1000 and t+2100 ms give 2100/2/1000 = 1.05 s.
      */
-    public double getAverageRate() {
+    public synchronized double getAverageRate() {
         if (totalMarks < 2)
             return Double.NaN;
         return (double)(lastRun - firstRun)/(double)(totalMarks-1)/1000.0;

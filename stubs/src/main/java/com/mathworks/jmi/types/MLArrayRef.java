@@ -2,7 +2,7 @@
  * Stand-in for the host program's class com.mathworks.jmi.types.MLArrayRef: a host value with a
  * type (1 cell, 4 char, 6 double, 16 function handle), an M-by-N size and its data: the String of
  * a char array, the double[] of a double, the element MLArrayRefs of a cell, the function name of
- * a handle.
+ * a handle. A numeric array other than a scalar is written as [1.0 2.0], or [] when empty.
  */
 package com.mathworks.jmi.types;
 
@@ -64,6 +64,8 @@ public class MLArrayRef {
             case 16:
                 return "@" + data;
             default:
+                if (((double[])data).length != 1)
+                    return java.util.Arrays.toString((double[])data).replace(",", "");
                 double value = ((double[])data)[0];
                 return value == Math.rint(value) ? String.valueOf((long)value) : String.valueOf(value);
         }
