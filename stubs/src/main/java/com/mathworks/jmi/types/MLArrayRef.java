@@ -64,10 +64,10 @@ public class MLArrayRef {
             case 16:
                 return "@" + data;
             default:
-                if (((double[])data).length != 1)
-                    return java.util.Arrays.toString((double[])data).replace(",", "");
-                double value = ((double[])data)[0];
-                return value == Math.rint(value) ? String.valueOf((long)value) : String.valueOf(value);
+                double[] values = (double[])data;
+                if (values.length != 1)
+                    return java.util.Arrays.toString(values).replace(",", "");
+                return values[0] == Math.rint(values[0]) ? String.valueOf((long)values[0]) : String.valueOf(values[0]);
         }
     }
 }
