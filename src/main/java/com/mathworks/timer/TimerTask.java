@@ -50,7 +50,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
 	   scheduler = MWCallbackScheduler.getScheduler();   
 
 	   // Configure default behaviors.
-	   timerFcn.setOverrateAction( 0 ); 
+	   timerFcn.setOverrateAction( MWCallback.OVERRATE_DROP ); 
 	   // A new timer is not running. DeleteFcn is enabled so Asyncdelete works without start().
 	   timerFcn.setEnabled(false); 
 	   deleteFcn.setEnabled(true);
@@ -341,7 +341,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
          // A negative maximum means no limit. getTaskRepeat maps any negative value back to
          // Infinity.
          timerFcn.setMaxCallbacks( -1L );
-      } else if (tasksToExecute >= 9.223372036854776E18) {
+      } else if (tasksToExecute >= Long.MAX_VALUE) {
          throw new TimerTaskException( "TasksToExecute property cannot be set.  TasksToExecute is limited to Inf or\nless than 9.2233e+018." );
       } else if (!(tasksToExecute>=1)) {
          throw new TimerTaskException( "TasksToExecute cannot be less than one." );
@@ -514,7 +514,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
       boolean isTimerFcn =event.getSource()==timerFcn;
    
       switch(eventID){
-      case(1):
+      case MWCallback.postfixEvent:
          if (isTimerFcn){
             // Single-shot mode, or a timer already disabled, ends here via stop(). Fixed-spacing
             // reschedules from this event.
@@ -527,7 +527,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
          }
          break;
 
-      case(2):
+      case MWCallback.prefixEvent:
          if (isTimerFcn){
             markRunTime();
             
@@ -540,7 +540,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
 
 
        
-      case(3):
+      case MWCallback.errorEvent:
         if (isTimerFcn){
              // the error message is carried in the action command
              errorFcn.asyncExecute( this, event.getActionCommand(), "MATLAB:timer:errorcallingtimercb" );
@@ -549,13 +549,13 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
         
         
        
-      case(4):
+      case MWCallback.busyEvent:
          if (isTimerFcn){
             errorFcn.asyncExecute( this, event.getActionCommand(), "MATLAB:timer:timerfcnoverlap" );
         }
          break;
      
-      case(5):
+      case MWCallback.stateChangeEvent:
          if (isTimerFcn){
             // Pending scheduled runs are removed and StopFcn is queued only once the TimerFcn is
             // disabled.
@@ -568,7 +568,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
          break;
      
     
-       case(6):
+       case MWCallback.dropEvent:
          if (isTimerFcn && (mode == MODE_FIXEDDELAY || mode == MODE_FIXEDSPACING)){
             if (timerFcn.getEnabled())
                // fixed-delay call back reset-up.

@@ -49,12 +49,12 @@ public class TimerTaskBeanInfo extends SimpleBeanInfo implements Serializable {
                                                new EnumPair("fixedRate", TimerTask.MODE_FIXEDRATE) };
 
     /**
-     * These values pass straight to setOverrateAction. The constructor default of 0 corresponds to
+     * These values pass straight to setOverrateAction. The constructor default, OVERRATE_DROP, is
      * "drop".
      */
-    public static final EnumPair[] overratePairs = { new EnumPair("drop",0),
-                                                    new EnumPair("queue",1),
-                                                    new EnumPair("error",2) };
+    public static final EnumPair[] overratePairs = { new EnumPair("drop",MWCallback.OVERRATE_DROP),
+                                                    new EnumPair("queue",MWCallback.OVERRATE_QUEUE),
+                                                    new EnumPair("error",MWCallback.OVERRATE_ERROR) };
 
     /**
      * Matches the 1/0 ints returned by getVisibility and isRunning.

@@ -65,7 +65,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
         scheduler = MWCallbackScheduler.getScheduler();
 
         // Set to default values
-        timerFcn.setOverrateAction(0);
+        timerFcn.setOverrateAction(MWCallback.OVERRATE_DROP);
 
         // A disabled timerFcn means the timer is not running. isRunning and the property setters
         // both depend on this flag.
@@ -406,7 +406,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
         int id = e.getID();
         if (e.getSource() == timerFcn) {
             switch (id) {
-                case 1:
+                case MWCallback.postfixEvent:
                     // In singleShot mode, and for any event arriving after a stop, this branch
                     // disables the timer.
                     if (timerFcn.getEnabled() && mode != MODE_SINGLESHOT) {
@@ -419,22 +419,22 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
                         stop();
                     }
                     break;
-                case 2:
+                case MWCallback.prefixEvent:
                     // mark the time here.
                     markRunTime();
                     if (mode == MODE_FIXEDDELAY && timerFcn.getEnabled()) {
                         scheduler.schedule(this,timerFcn,rate);
                     }
                     break;
-                case 3:
+                case MWCallback.errorEvent:
                     errorFcn.asyncExecute(this, e.getActionCommand(),
                         "MATLAB:timer:errorcallingtimercb");
                     break;
-                case 4:
+                case MWCallback.busyEvent:
                     errorFcn.asyncExecute(this, e.getActionCommand(),
                         "MATLAB:timer:timerfcnoverlap");
                     break;
-                case 5:
+                case MWCallback.stateChangeEvent:
                     // Removing the callback from the scheduler before queuing StopFcn means no
                     // further TimerFcn runs are scheduled.
                     if (!timerFcn.getEnabled()) {
@@ -442,7 +442,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
                         stopFcn.asyncExecute(this);
                     }
                     break;
-                case 6:
+                case MWCallback.dropEvent:
                     if ( (mode != MODE_FIXEDDELAY) && (mode != MODE_FIXEDSPACING))
                         break;
                     if (timerFcn.getEnabled())
