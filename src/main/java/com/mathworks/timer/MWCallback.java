@@ -318,20 +318,20 @@ public class MWCallback implements Serializable, MatlabListener {
 	// current local time as a 1-by-6 vector:
 	// year, month, day, hour, minute, seconds
 	private static final double [][] clockVector(){
-	    double [][] gmtVector = new double[1][6];
+	    double [][] timeVector = new double[1][6];
 	    Calendar now = Calendar.getInstance();
 	    
-	    gmtVector[0][0] = now.get(Calendar.YEAR);
+	    timeVector[0][0] = now.get(Calendar.YEAR);
 	    // Calendar months start at 0, so adding 1 gives 1 to 12.
-	    gmtVector[0][1] = now.get(Calendar.MONTH) + 1;
-	    gmtVector[0][2] = now.get(Calendar.DAY_OF_MONTH);
-	    gmtVector[0][3] = now.get(Calendar.HOUR_OF_DAY);
-	    gmtVector[0][4] = now.get(Calendar.MINUTE);
+	    timeVector[0][1] = now.get(Calendar.MONTH) + 1;
+	    timeVector[0][2] = now.get(Calendar.DAY_OF_MONTH);
+	    timeVector[0][3] = now.get(Calendar.HOUR_OF_DAY);
+	    timeVector[0][4] = now.get(Calendar.MINUTE);
 	    // Milliseconds become the fraction: 42 s and 250 ms give 42.25.
-	    gmtVector[0][5] = (double)now.get(Calendar.SECOND) +
+	    timeVector[0][5] = (double)now.get(Calendar.SECOND) +
 	                        (double)now.get(Calendar.MILLISECOND) / 1000.0;
 	    
-	    return gmtVector;
+	    return timeVector;
     }
 	
     public static final int postfixEvent = 1;

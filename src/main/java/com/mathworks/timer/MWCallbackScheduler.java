@@ -41,7 +41,7 @@ public class MWCallbackScheduler implements Runnable {
 	    public void setTime(Date nrt) { _nextRunTime = nrt; }
 	    public boolean getRepeat() { return _repeat; }
 	    public long getPeriod() { return _period; }
-	    public MWCallback getTimerClass() { return _callback; }
+	    public MWCallback getCallback() { return _callback; }
 	}
 	
 	public MWCallbackScheduler()
@@ -146,7 +146,7 @@ public class MWCallbackScheduler implements Runnable {
 		            continue;
 		        }
 
-		        st.getTimerClass().asyncExecute(st.timer);
+		        st.getCallback().asyncExecute(st.timer);
 
                 // The stored Date is advanced in place, so a Date handed to a repeating schedule
                 // call is changed by the scheduler. A period under 1 ms advances it by 1 ms.
@@ -182,7 +182,7 @@ public class MWCallbackScheduler implements Runnable {
 	    // go through the list removing all references
 	    for(int i = 0; i < callbackList.size(); i++)
 	    {
-	        if(getScheduledTask(i).getTimerClass() == tc)
+	        if(getScheduledTask(i).getCallback() == tc)
 	        {
 	            callbackList.remove(i);
 	            // Steps back because removal shifts the next task into this index.

@@ -199,11 +199,11 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
    }
    
    /**
-    * @param visiblity the visiblity to set
+    * @param visibility the visibility to set
     */
-   public void setVisibility(int visiblity) {
+   public void setVisibility(int visibility) {
       // Only 1 counts as visible, and every other value hides.
-      this.visibility = (visiblity==1);
+      this.visibility = (visibility==1);
    }
    
    /**
@@ -268,22 +268,22 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
          throw new TimerTaskException( "StartDelay property cannot be set.  StartDelay is limited to values\nless than 2.1474e+006." );
       }
       
-      int remainder = (int)Math.round(startDelay*1000.0);
-      if (remainder < 0) {
+      int milliseconds = (int)Math.round(startDelay*1000.0);
+      if (milliseconds < 0) {
          throw new TimerTaskException("StartDelay cannot be less than zero.");
-      } else if (Math.abs(startDelay * 1000.0 - remainder) > remainder * 1.e-15) {
-         final Object[] dialogError = new Object[] {
+      } else if (Math.abs(startDelay * 1000.0 - milliseconds) > milliseconds * 1.e-15) {
+         final Object[] warningArgs = new Object[] {
             "MATLAB:TIMER:STARTDELAYPRECISION",
             "StartDelay property is limited to 1 millisecond precision.  Sub-millisecond precision will be ignored."};
 
          // A failure to show the warning is swallowed, and the rounded value is still stored.
          try {
-			fMatlabMCR.mtFevalConsoleOutput("warning", dialogError,0);
+			fMatlabMCR.mtFevalConsoleOutput("warning", warningArgs,0);
 		} catch (Exception e) {
 		}
       }  
          
-      this.startDelay = remainder;
+      this.startDelay = milliseconds;
    }
    
    public double getRate() {
@@ -302,22 +302,22 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
          throw new TimerTaskException( "Period property cannot be set.  Period is limited to values less than\n2.1474e+006." );
       }
       
-      int remainder = (int)Math.round(rate*1000.0);
+      int milliseconds = (int)Math.round(rate*1000.0);
       // Period has a 1 ms floor. An input of 0.0004 s rounds to 0 and is rejected, while 0.0005 s
       // rounds to 1 ms and is accepted with a precision warning.
-      if (remainder < 1) {
+      if (milliseconds < 1) {
          throw new TimerTaskException("Cannot set Period property to be less than 0.001 seconds.");
-      } else if (Math.abs(rate * 1000.0 - remainder) > remainder * 1.e-15) {
-         final Object[] dialogError = new Object[] {
+      } else if (Math.abs(rate * 1000.0 - milliseconds) > milliseconds * 1.e-15) {
+         final Object[] warningArgs = new Object[] {
             "MATLAB:TIMER:RATEPRECISION",
             "Period property is limited to 1 millisecond precision.  Sub-millisecond precision will be ignored."};
 
          try {
-			fMatlabMCR.mtFevalConsoleOutput("warning", dialogError,0);
+			fMatlabMCR.mtFevalConsoleOutput("warning", warningArgs,0);
 		} catch (Exception e) {
 		}
       }    
-      this.rate = remainder;
+      this.rate = milliseconds;
    }
 
    /**
@@ -361,7 +361,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
    
    
    private long lastRun;
-   private long lastRun2;
+   private long previousRun;
    private long firstRun;
    private int totalMarks;
    
@@ -375,7 +375,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
          return Double.NaN;
       }
       
-      return (lastRun - lastRun2) /1000.0;
+      return (lastRun - previousRun) /1000.0;
    }
 
 
@@ -407,7 +407,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
    public synchronized void resetMarks() {
       firstRun = 0L;
       lastRun = 0L;
-      lastRun2 = 0L;
+      previousRun = 0L;
       totalMarks = 0;
    }
 
@@ -421,7 +421,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
          firstRun = now;
       }
       
-      lastRun2=lastRun;
+      previousRun=lastRun;
       lastRun = now;
       totalMarks += 1;
    }

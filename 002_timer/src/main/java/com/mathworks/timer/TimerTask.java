@@ -20,7 +20,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
     private MWCallback startFcn;
     private MWCallback deleteFcn;
     private long lastRun;
-    private long lastRun2;
+    private long previousRun;
     private long firstRun;
     private int totalMarks;
 
@@ -314,7 +314,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
     public synchronized double getInstantRate() {
         if (totalMarks < 2)
             return Double.NaN;
-        return (double)(lastRun - lastRun2)/1000.0;
+        return (double)(lastRun - previousRun)/1000.0;
     }
 
     /**
@@ -333,7 +333,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
     public synchronized void resetMarks() {
         firstRun = 0;
         lastRun = 0;
-        lastRun2 = 0;
+        previousRun = 0;
         totalMarks = 0;
     }
 
@@ -345,7 +345,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
         long now = System.currentTimeMillis();
         if (firstRun == 0)
             firstRun = now;
-        lastRun2 = lastRun;
+        previousRun = lastRun;
         lastRun = now;
         totalMarks++;
     }
