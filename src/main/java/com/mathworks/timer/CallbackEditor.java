@@ -31,8 +31,7 @@ final public class CallbackEditor extends MWPropertyEditorSupport implements Run
     /**
      * CR followed by LF, used as the line break in the instructions text.
      */
-    private static String LINESEP = new Character((char)13).toString() + 
-                                    new Character((char)10).toString();
+    private static String LINESEP = "\r\n";
     private MWTextField      textfield = null;
     private JPanel           outerPanel = null;
     private Image            icon;
@@ -135,7 +134,8 @@ final public class CallbackEditor extends MWPropertyEditorSupport implements Run
     public void run()
     {
         MLArrayRef ref = (MLArrayRef)getValue(); 
-        Object obj, str;
+        Object obj;
+        String str;
         Object[] rhs2;
         switch(action)
         {
@@ -153,16 +153,16 @@ final public class CallbackEditor extends MWPropertyEditorSupport implements Run
             default:
                 // Only a leading "{" or "@" selects evaluation. The text is not trimmed, so " @f"
                 // with a leading space takes the plain-text path.
-                obj = textfield.getText();
-                str = obj;
+                str = textfield.getText();
+                obj = str;
                 
                 // plain text is passed on as it is
-                if((!((String)str).startsWith("{")) && 
-                   (!((String)str).startsWith("@")))
+                if((!str.startsWith("{")) && 
+                   (!str.startsWith("@")))
                 {
                   rhs2 = new Object[2];
-                  rhs2[0] = (Object) new Integer(45);
-                  rhs2[1] = (Object)obj;
+                  rhs2[0] = new Integer(45);
+                  rhs2[1] = obj;
                   MLArrayRef ref2 = null;
                   try {
                       ref2 = (MLArrayRef)Matlab.mtFeval("system_dependent", rhs2, 1);
@@ -184,7 +184,7 @@ final public class CallbackEditor extends MWPropertyEditorSupport implements Run
                   catch (Exception e) {}
 
                   Object[] rhs1 = new Object[2];
-                  rhs1[0] = (Object) new Integer(45);
+                  rhs1[0] = new Integer(45);
                   rhs1[1] = obj;
                   MLArrayRef ref1 = null;
                   try {
@@ -274,7 +274,7 @@ final public class CallbackEditor extends MWPropertyEditorSupport implements Run
         {
             String theString;
             Object[] input = new Object[1];
-            input[0] = (Object)fhRef;
+            input[0] = fhRef;
             theString = (String)Matlab.mtFeval("func2str", input, 1);
 
             // A leading @ is added when missing, so the displayed text takes the eval path in run

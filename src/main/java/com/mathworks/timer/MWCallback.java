@@ -111,7 +111,7 @@ public class MWCallback implements Serializable, MatlabListener {
 	 * Dispose.
 	 */
 	public void dispose() {
-		if (fMatlabMCR != null) fMatlabMCR = null;
+		fMatlabMCR = null;
         // Unregisters from MATLAB events so a shutdown notice no longer reaches a disposed object.
         Matlab.removeListener(this);
 		
@@ -141,7 +141,7 @@ public class MWCallback implements Serializable, MatlabListener {
 	 */
 	public boolean isEmpty() {
 	    // Also true after an empty array was set as the callback.
-	    return callbackType == TYPE_UNDEF ? true : false;
+	    return callbackType == TYPE_UNDEF;
 	}
 	
 	/**
@@ -328,8 +328,8 @@ public class MWCallback implements Serializable, MatlabListener {
 	    timeVector[0][3] = now.get(Calendar.HOUR_OF_DAY);
 	    timeVector[0][4] = now.get(Calendar.MINUTE);
 	    // Milliseconds become the fraction: 42 s and 250 ms give 42.25.
-	    timeVector[0][5] = (double)now.get(Calendar.SECOND) +
-	                        (double)now.get(Calendar.MILLISECOND) / 1000.0;
+	    timeVector[0][5] = now.get(Calendar.SECOND) +
+	                        now.get(Calendar.MILLISECOND) / 1000.0;
 	    
 	    return timeVector;
     }

@@ -133,7 +133,7 @@ public class MWCallbackScheduler implements Runnable {
 	    {
 	        // Read per task, since each callback dispatch takes time during the pass.
 	        Date now = new Date();
-	        ScheduledTask st = (ScheduledTask)getScheduledTask(i);
+	        ScheduledTask st = getScheduledTask(i);
 	        
 	        if(st != null)
 	        {
@@ -171,7 +171,7 @@ public class MWCallbackScheduler implements Runnable {
 	    // if the object exists, return it, else return null.
 	    if(callbackList.size() > location)
         {
-	        return (ScheduledTask)((ScheduledTask)callbackList.elementAt(location));
+	        return (ScheduledTask)callbackList.elementAt(location);
         }
             
 	    return null;
@@ -205,7 +205,7 @@ public class MWCallbackScheduler implements Runnable {
 	    while(schedulerActive)
 	    {
 	        // check if time to fire off any callbacks
-	        long nextSchedule = (long)checkSchedule() - System.currentTimeMillis();
+	        long nextSchedule = checkSchedule() - System.currentTimeMillis();
 	        
 	        // if there's another callback then sleep until it's time
 	        if(nextSchedule > 0)

@@ -192,7 +192,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
     }
 
     public int getOverrateAction() {
-        return (int)timerFcn.getOverrateAction();
+        return timerFcn.getOverrateAction();
     }
 
     /**
@@ -201,7 +201,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
     public void setOverrateAction(int action) throws TimerTaskException {
         if (timerFcn.getEnabled())
             throw new TimerTaskException("BusyMode cannot be set while timer is running.");
-        timerFcn.setOverrateAction((int)action);
+        timerFcn.setOverrateAction(action);
     }
 
     public int getMode() {
@@ -226,7 +226,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
     }
 
     public double getStartDelay() {
-        return (double)startDelay/1000.0;
+        return startDelay/1000.0;
     }
 
     public void setStartDelay(double newdelay) throws TimerTaskException {
@@ -249,7 +249,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
     }
 
     public double getRate() {
-        return (double)rate/1000.0;
+        return rate/1000.0;
     }
 
     public void setRate(double newrate) throws TimerTaskException {
@@ -288,7 +288,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
         if (timerFcn.getMaxCallbacks() < 0)
             return Double.POSITIVE_INFINITY;
         else
-            return (double)timerFcn.getMaxCallbacks();
+            return timerFcn.getMaxCallbacks();
     }
     public void setTaskRepeat(double newcount) throws TimerTaskException {
         // Infinity is stored as -1. The negated check also rejects NaN. Fractions are truncated,
@@ -305,7 +305,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
     }
 
     public double getTasksExecuted() {
-        return (double)timerFcn.getCallbackCount();
+        return timerFcn.getCallbackCount();
     }
 
     /**
@@ -314,7 +314,7 @@ public class TimerTask implements Serializable, MWCallback.MyActionListener {
     public synchronized double getInstantRate() {
         if (totalMarks < 2)
             return Double.NaN;
-        return (double)(lastRun - previousRun)/1000.0;
+        return (lastRun - previousRun)/1000.0;
     }
 
     /**
